@@ -118,7 +118,7 @@ public class InBrokerTest
 
 	static String insert(Socket sock, String extract, String docId, String... more) throws IOException
 	{
-		List<String> pairs = new ArrayList<String>(List.of("InsOrDel", "Ins", "ExtractContent", extract, InParse.DOCID, docId,
+		List<String> pairs = new ArrayList<String>(List.of(InParse.INSORDEL, InParse.INS, InParse.EXTRACTION, extract, InParse.DOCID, docId,
 				InParse.INTIME, RUN, InParse.COREID, CORE));
 		pairs.addAll(List.of(more));
 		return fileInfo(sock, pairs.toArray(new String[0]));
@@ -185,14 +185,14 @@ public class InBrokerTest
 	public void insertsMetadataAsDocuments() throws Exception
 	{
 		Socket sock = connect();
-		assertEquals("3 4", insert(sock, "N", "meta1-" + RUN, "filename", "/archive/a.txt", "author", "ann"));
-		assertEquals("3 4", insert(sock, "N", "meta2-" + RUN, "author", "bob"));
+		assertEquals("3 4", insert(sock, InParse.METADATA, "meta1-" + RUN, InParse.FILENAME, "/archive/a.txt", "author", "ann"));
+		assertEquals("3 4", insert(sock, InParse.METADATA, "meta2-" + RUN, "author", "bob"));
 		endList(sock);
 
 		SolrDocument doc = find(InParse.DOCID + ":meta1-" + RUN).get(0);
 		assertEquals(RUN, doc.getFieldValue(InParse.INTIME));
 		assertEquals("ann", doc.getFirstValue("author"));
-		assertEquals(null, doc.getFieldValue("filename"));
+		assertEquals(null, doc.getFieldValue(InParse.FILENAME));
 		assertEquals("bob", find(InParse.DOCID + ":meta2-" + RUN).get(0).getFirstValue("author"));
 	}
 
@@ -208,7 +208,7 @@ public class InBrokerTest
 		Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
 
 		Socket sock = connect();
-		assertEquals("3 4", insert(sock, "Y", "content-" + RUN, "filename", file.getPath(), "author", "cy"));
+		assertEquals("3 4", insert(sock, "Y", "content-" + RUN, InParse.FILENAME, file.getPath(), "author", "cy"));
 		endList(sock);
 
 		SolrDocument doc = find("content:auditors AND " + InParse.DOCID + ":content-" + RUN).get(0);
@@ -220,12 +220,12 @@ public class InBrokerTest
 	public void deletesTheDocument() throws Exception
 	{
 		Socket sock = connect();
-		assertEquals("3 4", insert(sock, "N", "gone-" + RUN));
+		assertEquals("3 4", insert(sock, InParse.METADATA, "gone-" + RUN));
 		endList(sock);
 		assertEquals(1, find(InParse.DOCID + ":gone-" + RUN).getNumFound());
 
 		sock = connect();
-		assertEquals("3 4", fileInfo(sock, "InsOrDel", "Del", InParse.DOCID, "gone-" + RUN, InParse.COREID, CORE));
+		assertEquals("3 4", fileInfo(sock, InParse.INSORDEL, InParse.DEL, InParse.DOCID, "gone-" + RUN, InParse.COREID, CORE));
 		endList(sock);
 		assertEquals(0, find(InParse.DOCID + ":gone-" + RUN).getNumFound());
 	}
@@ -256,10 +256,10 @@ public class InBrokerTest
 		out.writeInt(65537);
 		assertEquals(14, reply(sock));
 
-		assertEquals("3 16", fileInfo(sock, "InsOrDel", "Ins", "ExtractContent", "N", InParse.DOCID, "x-" + RUN, InParse.COREID, "/solr/nocore"));
-		assertEquals("3 21", insert(sock, "Y", "x-" + RUN, "filename", "/nonexistent/" + RUN + ".txt"));
+		assertEquals("3 16", fileInfo(sock, InParse.INSORDEL, InParse.INS, InParse.EXTRACTION, InParse.METADATA, InParse.DOCID, "x-" + RUN, InParse.COREID, "/solr/nocore"));
+		assertEquals("3 21", insert(sock, "Y", "x-" + RUN, InParse.FILENAME, "/nonexistent/" + RUN + ".txt"));
 
-		assertEquals("3 4", fileInfo(sock, "InsOrDel", "Del", InParse.DOCID, "x-" + RUN, InParse.COREID, CORE));
+		assertEquals("3 4", fileInfo(sock, InParse.INSORDEL, InParse.DEL, InParse.DOCID, "x-" + RUN, InParse.COREID, CORE));
 		endList(sock);
 	}
 }

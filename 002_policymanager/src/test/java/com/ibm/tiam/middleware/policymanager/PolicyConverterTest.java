@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -202,7 +203,7 @@ public class PolicyConverterTest
 	/** Runs PolicyConverter.main in its own process and returns its exit status. */
 	static int main(String... args) throws Exception
 	{
-		List<String> command = new java.util.ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+		List<String> command = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path"), PolicyConverter.class.getName()));
 		command.addAll(Arrays.asList(args));
 		return new ProcessBuilder(command).inheritIO().start().waitFor();
