@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -69,8 +70,9 @@ public final class InBroker extends Thread
 		Ilt.myTracer.trace("Entering InBroker.run()");		
 		try
 		{
-                servSock = new ServerSocket(port);
+                servSock = new ServerSocket();
                 servSock.setReuseAddress(true);
+                servSock.bind(new InetSocketAddress(port));
                 Ilt.myLogger.info(MessageFormat.format(InErrMsgs.getString("IN_BROKER_STARTED_INFO"), Integer.valueOf(port)));
                while (true)
                 {
@@ -275,6 +277,11 @@ public final class InBroker extends Thread
 
                      }
                    }
+                    // The connection is done with, so its socket and streams are closed.
+                    try {
+                          sock.close();
+                    } catch (IOException e) {
+                    }
         }
     
    }

@@ -18,8 +18,8 @@ public class InLogTrace
 	static final String LOGGING_LEVEL = "INFO";
 	
 	static final String LOGCLASSNAME = InBroker.class.getName();
-	static final String tracingLevel = System.getProperty("tracinglevel");
-	static final String loggingLevel = System.getProperty("logginglevel");
+	static final String tracingLevel = System.getProperty("tracinglevel", TRACING_LEVEL);
+	static final String loggingLevel = System.getProperty("logginglevel", LOGGING_LEVEL);
 	
 	public Logger rootLogger = Logger.getRootLogger();
 	public FileAppender logApp;
@@ -47,8 +47,8 @@ public class InLogTrace
 		traceApp.setFile(strTrace); 
 		traceApp.activateOptions();
 		
-		// An unset logginglevel or tracinglevel property leaves the string null and this call
-		// throws. Values other than 0 to 3 keep the level from the properties file.
+		// An unset logginglevel or tracinglevel property reads as INFO. Values other than 0 to 3
+		// keep the level from the properties file.
 		if(loggingLevel.compareToIgnoreCase("0") == 0){
                      myLogger.setLevel(Level.OFF);
         }

@@ -33,7 +33,7 @@ public class InMsgs {
 
        /**
         * The send_ methods log and swallow every failure, so callers cannot tell whether a send
-        * failed.
+        * failed, except send_msg_rcvd_file_info, which rethrows it.
         */
        public static void send_msg_conn_req_success(DataOutputStream dout) {
               try {
@@ -45,13 +45,15 @@ public class InMsgs {
               }
        }
 
-       public static void send_msg_rcvd_file_info(DataOutputStream dout) {
+       public static void send_msg_rcvd_file_info(DataOutputStream dout) throws Exception {
               try {
                      sendShort(dout, MSG_RCVD_FILE_INFO);
               } catch (IOException ex) {
                      InErrMsgs.handle_exception("IN_PROTOCOL_SENDRCVDFILEINFO_ERROR", ex);
+                     throw ex;
               } catch (Exception ex) {
                      InErrMsgs.handle_exception("IN_PROTOCOL_SENDRCVDFILEINFO_ERROR",ex);
+                     throw ex;
               }
        }
 
@@ -121,7 +123,7 @@ public class InMsgs {
                      din.readFully(buff, off, len);
               } catch (IOException ex) {
                   InErrMsgs.handle_exception("IN_PROTOCOL_READMSG_ERROR", ex);
-                  throw new Exception(ex);
+                  throw ex;
               }
        }
 
@@ -130,7 +132,7 @@ public class InMsgs {
                      return din.readInt();
               } catch (IOException ex) {
                      InErrMsgs.handle_exception("IN_PROTOCOL_READINT_ERROR",ex);
-                     throw new IOException();
+                     throw ex;
               } catch (Exception ex) {
                      InErrMsgs.handle_exception("IN_PROTOCOL_READINT_ERROR",ex);
                      throw new Exception(ex);

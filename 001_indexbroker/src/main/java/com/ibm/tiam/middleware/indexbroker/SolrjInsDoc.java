@@ -180,7 +180,7 @@ class SolrjInsDoc
 
 		} catch (SolrServerException ex) {
 			// Classify the failure by the message of the root cause
-			String exmsg = ex.getRootCause().getMessage();
+			String exmsg = String.valueOf(ex.getRootCause().getMessage());
 
 			// The checks are substring matches on the root cause message, so their order decides
 			// the category. A message naming TikaException is classified as a parse error before
@@ -241,7 +241,8 @@ class SolrjInsDoc
 
 		} catch (Exception ex) {
 			myLogger.info(MessageFormat.format(InErrMsgs.getString("IN_SOLR_INDDEL_FAIL_INFO"),threadId, filename, docId, CoreId));
-			// the failure is only logged, not rethrown
+			// rethrown, so that processFileQR reports the failure to the client
+			throw ex;
 		}		
 	}
 	

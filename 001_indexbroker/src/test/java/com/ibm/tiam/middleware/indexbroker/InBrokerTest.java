@@ -124,11 +124,12 @@ public class InBrokerTest
 		return fileInfo(sock, pairs.toArray(new String[0]));
 	}
 
-	/** Ends the list; the broker answers 6 once the last change is visible. */
+	/** Ends the list; the broker answers 6 once the last change is visible, and closes the connection. */
 	static void endList(Socket sock) throws IOException
 	{
 		sendShort(sock, 5);
 		assertEquals(6, reply(sock));
+		assertEquals(-1, sock.getInputStream().read());
 		sock.close();
 	}
 
@@ -231,16 +232,11 @@ public class InBrokerTest
 	}
 
 	@Test
-	public void endOfListWithNothingIndexedGetsNoReply() throws Exception
+	public void endOfListWithNothingIndexedGetsNoReplyButTheEnd() throws Exception
 	{
 		Socket sock = connect();
 		sendShort(sock, 5);
-		sock.setSoTimeout(2000);
-		try {
-			reply(sock);
-			fail("end of list answered with nothing indexed");
-		} catch (SocketTimeoutException expected) {
-		}
+		assertEquals(-1, sock.getInputStream().read());
 		sock.close();
 	}
 
@@ -258,6 +254,7 @@ public class InBrokerTest
 
 		assertEquals("3 16", fileInfo(sock, InParse.INSORDEL, InParse.INS, InParse.EXTRACTION, InParse.METADATA, InParse.DOCID, "x-" + RUN, InParse.COREID, "/solr/nocore"));
 		assertEquals("3 21", insert(sock, "Y", "x-" + RUN, InParse.FILENAME, "/nonexistent/" + RUN + ".txt"));
+		assertEquals("3 22", fileInfo(sock, InParse.INSORDEL, InParse.DEL, InParse.COREID, CORE));
 
 		assertEquals("3 4", fileInfo(sock, InParse.INSORDEL, InParse.DEL, InParse.DOCID, "x-" + RUN, InParse.COREID, CORE));
 		endList(sock);

@@ -219,7 +219,7 @@ public class PolicyConverter {
 		{
 		    myLogger.info(MessageFormat.format(Messages.getString("PM_RULENOTEXIST_INFO"), rules));
 		    // A missing rules.xml is not an error. ruleColl stays null and the policy file then
-		    // holds only the default rule.
+		    // holds only the list declaration and the default rule.
 		    continue;
 		}
 		myTracer.debug("rules file: " + rules);
@@ -341,7 +341,7 @@ public class PolicyConverter {
 		setLoggingTraceLevel(loggingLevel, tracingLevel);
 
 		nodeList = doc.getElementsByTagName(DEFAULTSERVICE);
-		if (nodeList == null)
+		if (nodeList.getLength() == 0)
 		{
 		    System.err.println("Missing Default Service Classes in collection.xml");
 		    myLogger.error(MessageFormat.format(Messages.getString("PM_MISSINGSERVICE_ERROR"), services));
@@ -769,6 +769,7 @@ public class PolicyConverter {
 		{
 		    myLogger.warn(Messages.getString("PM_MISSINGSNAME_WARNING"));
 		    myTracer.warn(Messages.getString("PM_MISSINGSNAME_WARNING"));
+		    continue;
 		} else
 		{
 		    serviceName = nameNode.getNodeValue();
@@ -776,7 +777,7 @@ public class PolicyConverter {
 
 		}
 		NodeList rNode = curElement.getElementsByTagName(S_RETENTIONP);
-		if (rNode == null)
+		if (rNode.getLength() == 0)
 		{
 		    myLogger.warn(Messages.getString("PM_MISSINGRP_WARNING"));
 		    myTracer.warn(Messages.getString("PM_MISSINGRP_WARNING"));
@@ -789,7 +790,7 @@ public class PolicyConverter {
 		}
 
 		eNode = curElement.getElementsByTagName(S_EVENTBASED);
-		if (eNode == null)
+		if (eNode.getLength() == 0)
 		{
 		    myLogger.warn(Messages.getString("PM_MISSINGERP_WARNING"));
 		    myTracer.warn(Messages.getString("PM_MISSINGERP_WARNING"));
@@ -874,15 +875,14 @@ public class PolicyConverter {
 	}
 		
 	String listName="tiam_retention_rule_list";
+	//write the exec command before the rules, as the default rule uses the list too
+	exeStat = "RULE EXTERNAL LIST '" + listName + "' EXEC '" + IAP_RETENTION_UTILITY + "'";
+	pOut.println(exeStat);
+	pOut.println();
 		
 	if (ruleColl != null)
 	{
 	    Iterator < Rule > it = ruleColl.iterator();
-	    //write the exec command before the rules
-	    exeStat = "RULE EXTERNAL LIST '" + listName + "' EXEC '" + IAP_RETENTION_UTILITY + "'";
-	    
-	    pOut.println(exeStat);
-	    pOut.println();
 	    
 	    while (it.hasNext())
 	    {
@@ -935,7 +935,7 @@ public class PolicyConverter {
 	    return ret;
 	}
 	// test the input policy file; only the return code and stderr are of interest
-	String cmd = "sudo /usr/lpp/mmfs/bin/mmapplypolicy " + policyDir + "/utility/test" + " -P " + fileNameNew + " -I test -L 3";
+	String[] cmd = { "sudo", "/usr/lpp/mmfs/bin/mmapplypolicy", policyDir + "/utility/test", "-P", fileNameNew, "-I", "test", "-L", "3" };
 	// The rules are written to the .new file first and only become a live file if this dry run
 	// passes. rflag picks the target: 0 renames to the rules file, 1 renames to the timestamped
 	// retroactive file, and 2 writes both.
@@ -943,13 +943,19 @@ public class PolicyConverter {
 	if (ret == OK && rflag == 0)
 	{
 	    // for none flag,  create the .gpfs.retention.rules file
-	    policyFile.renameTo(new File(fileName));
+	    if (!policyFile.renameTo(new File(fileName)))
+	    {
+		ret = CREATE_POLICY_FILE_ERROR;
+	    }
 
 	}
 	//for r flag, create .gpfs.retroactive.policy.rules<timestamp> file
 	if (ret == OK && rflag == 1)
 	{
-	    policyFile.renameTo(new File(retroFileName));
+	    if (!policyFile.renameTo(new File(retroFileName)))
+	    {
+		ret = CREATE_POLICY_FILE_ERROR;
+	    }
 	}
 	//for R flag, create both POLICY_FILE and RETRO_POLICY
 	if (ret == OK && rflag == 2)
@@ -957,8 +963,11 @@ public class PolicyConverter {
 	    // For -R the copy has to come before the rename, because the rename moves the .new file
 	    // away. The main rules file gets a copy and the timestamped retroactive file gets the
 	    // original.
-	    copyFile(policyFile, new File(fileName));
-	    policyFile.renameTo(new File(retroFileName));
+	    ret = copyFile(policyFile, new File(fileName));
+	    if (!policyFile.renameTo(new File(retroFileName)))
+	    {
+		ret = CREATE_POLICY_FILE_ERROR;
+	    }
 	}
 	myTracer.debug("Leaving createPolicy");
 	return ret;
@@ -1080,9 +1089,9 @@ public class PolicyConverter {
 
     }
 
-    int testPolicy(String cmd)
+    int testPolicy(String[] cmd)
     {
-	myTracer.debug("Entering testPolicy with input command: " + cmd);
+	myTracer.debug("Entering testPolicy with input command: " + String.join(" ", cmd));
 	int ret = 0;
 	StringBuilder list = new StringBuilder();
 	Process proc = null;
@@ -1090,8 +1099,8 @@ public class PolicyConverter {
 
 	try
 	{
-	    proc = Runtime.getRuntime().exec(cmd);
-	    proc.waitFor();
+	    // stdout is discarded and stderr read before waiting, so that neither pipe fills and blocks it
+	    proc = new ProcessBuilder(cmd).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 	    InputStream istr = proc.getErrorStream();
 	    br = new BufferedReader(new InputStreamReader(istr));
 	    String str;
@@ -1101,6 +1110,7 @@ public class PolicyConverter {
 		list.append(str);
 	    }
 	    br.close();
+	    proc.waitFor();
 	}
 
 	catch (InterruptedException e)
@@ -1249,21 +1259,15 @@ public class PolicyConverter {
 	int ret = 0;
 
 	myTracer.debug("Entering copyFile with srcFile: " + srcFile + "dstFile: " + dstFile);
-	try
+	//For Overwrite the file.
+	try (InputStream in = new FileInputStream(srcFile); OutputStream out = new FileOutputStream(dstFile))
 	{
-	    InputStream in = new FileInputStream(srcFile);
-
-	    //For Overwrite the file.
-	    OutputStream out = new FileOutputStream(dstFile);
-
 	    byte[] buf = new byte[1024];
 	    int len;
 	    while ((len = in.read(buf)) > 0)
 	    {
 		out.write(buf, 0, len);
 	    }
-	    in.close();
-	    out.close();
 	    myTracer.debug("File copied");
 	}
 

@@ -20,11 +20,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Converts XML files in a temporary directory as main does, from this module's folder, which holds
- * the schemas, with the stand-ins that the test command installs.
+ * Converts XML files in a temporary directory whose name holds a space as main does, from this
+ * module's folder, which holds the schemas, with the stand-ins that the test command installs.
  */
 public class PolicyConverterTest
 {
+	static final String EXTERNAL = "RULE EXTERNAL LIST 'tiam_retention_rule_list' EXEC '/opt/tivoli/tiam/bin/iam_document_manager'";
 	static final String LIST = "LIST 'tiam_retention_rule_list' ";
 	static final String GOLD = "SHOW('-n gold -r 31536000') FOR FILESET('data')";
 	static final String SILVER = "SHOW('-n silver -e 7776000 -r 2592000') FOR FILESET('data')";
@@ -36,13 +37,15 @@ public class PolicyConverterTest
 
 	@org.junit.Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+	File root;
 	Path config;
 
 	@Before
 	public void writeCollectionAndServices() throws IOException
 	{
-		config = tmp.getRoot().toPath().resolve("utility/config");
-		Files.createDirectories(tmp.getRoot().toPath().resolve("utility/test"));
+		root = tmp.newFolder("policy dir");
+		config = root.toPath().resolve("utility/config");
+		Files.createDirectories(root.toPath().resolve("utility/test"));
 		Files.createDirectories(config);
 		write("collection.xml", "<collection><defaultServiceClass>gold</defaultServiceClass></collection>");
 		write("serviceclasses.xml", SERVICES);
@@ -71,7 +74,7 @@ public class PolicyConverterTest
 
 	int convert(int flag)
 	{
-		return new PolicyConverter(tmp.getRoot().getPath(), flag).translateToGPFSRule();
+		return new PolicyConverter(root.getPath(), flag).translateToGPFSRule();
 	}
 
 	List<String> lines(String name) throws IOException
@@ -109,8 +112,7 @@ public class PolicyConverterTest
 		writeTwoRules();
 		assertEquals(0, convert(0));
 
-		assertEquals(Arrays.asList("RULE EXTERNAL LIST 'tiam_retention_rule_list' EXEC '/opt/tivoli/tiam/bin/iam_document_manager'",
-				"RULE 'mail' " + LIST + SILVER + " WHERE NAME LIKE '%.eml' OR NAME LIKE 'mail%'",
+		assertEquals(Arrays.asList(EXTERNAL, "RULE 'mail' " + LIST + SILVER + " WHERE NAME LIKE '%.eml' OR NAME LIKE 'mail%'",
 				"RULE 'logs' " + LIST + GOLD + " WHERE PATH_NAME LIKE '/data/logs%' AND FILE_SIZE >100",
 				"Rule 'defaultRule' " + LIST + GOLD), policy(".gpfs.retention.rules"));
 		assertEquals("classname;time_based_retention;event_based_retention;event_based_flag;", lines(".iam.serviceclasses").get(0));
@@ -118,6 +120,25 @@ public class PolicyConverterTest
 				new HashSet<String>(lines(".iam.serviceclasses").subList(1, 3)));
 		assertFalse(Files.exists(config.resolve(".gpfs.retention.rules.new")));
 		assertEquals(0, retroactiveFiles().length);
+	}
+
+	@Test
+	public void withoutRulesTheDefaultRuleStillHasItsList() throws IOException
+	{
+		assertEquals(0, convert(0));
+		assertEquals(Arrays.asList(EXTERNAL, "Rule 'defaultRule' " + LIST + GOLD), policy(".gpfs.retention.rules"));
+	}
+
+	@Test(timeout = 60000)
+	public void dryRunOfAThousandRulesEnds() throws IOException
+	{
+		String[] rules = new String[1000];
+		for (int i = 0; i < rules.length; i++) {
+			rules[i] = rule("r" + i, "all", i, "gold", "name", "is", "file" + i);
+		}
+		writeRules(rules);
+		assertEquals(0, convert(0));
+		assertEquals(1002, policy(".gpfs.retention.rules").size());
 	}
 
 	@Test
@@ -183,20 +204,20 @@ public class PolicyConverterTest
 		assertEquals(PolicyConverter.GPFS_SYNTAX_ERROR, convert(0));
 		assertFalse(Files.exists(config.resolve(".gpfs.retention.rules")));
 
-		assertEquals(PolicyConverter.USAGE_ERROR, (byte) main(tmp.getRoot().getPath(), "-x"));
+		assertEquals(PolicyConverter.USAGE_ERROR, (byte) main(root.getPath(), "-x"));
 	}
 
 	@Test
 	public void mainTakesTheLevelsFromTheCollection() throws Exception
 	{
 		writeTwoRules();
-		String trace = String.format(PolicyConverter.TRACE_FILE, tmp.getRoot().getPath());
+		String trace = String.format(PolicyConverter.TRACE_FILE, root.getPath());
 		write("collection.xml", "<collection><tracinglevel>0</tracinglevel><defaultServiceClass>gold</defaultServiceClass></collection>");
-		assertEquals(0, main(tmp.getRoot().getPath()));
+		assertEquals(0, main(root.getPath()));
 		assertFalse(new String(Files.readAllBytes(Paths.get(trace)), StandardCharsets.UTF_8).contains("Entering createPolicy"));
 
 		write("collection.xml", "<collection><tracinglevel>2</tracinglevel><defaultServiceClass>gold</defaultServiceClass></collection>");
-		assertEquals(0, main(tmp.getRoot().getPath()));
+		assertEquals(0, main(root.getPath()));
 		assertTrue(new String(Files.readAllBytes(Paths.get(trace)), StandardCharsets.UTF_8).contains("Entering createPolicy"));
 	}
 
