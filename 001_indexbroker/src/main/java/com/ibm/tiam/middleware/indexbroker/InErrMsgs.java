@@ -65,7 +65,7 @@ public class InErrMsgs{
         myLogger.info(MessageFormat.format(getString("IN_BROKER_SENDERROR_INFO"), Long.valueOf(ThreadId)));
 
         //extract the message number out of errno msg
-        short errnum = (short) (Short.parseShort(getString(errno).substring(5,9)) - CONVERR);
+        short errnum = (short) (Short.parseShort(getString(errno).substring(ESTART,EEND)) - CONVERR);
 
         // errnum comes from characters 5 to 8 of the message text minus 8900. For example, "8905"
         // there gives 5. Non-digits there throw NumberFormatException, which is not caught here.
@@ -87,7 +87,7 @@ public class InErrMsgs{
 	myLogger.error(getString(errno), ex);
 	myLogger.info(MessageFormat.format(getString("IN_BROKER_SENDINDSTAT_INFO"),"INDEX_FAIL", Long.valueOf(ThreadId), filename, docId, CoreId));
         //extract the message number out of errno msg
-	short errnum = (short) (Short.parseShort(getString(errno).substring(5,9)) - CONVERR);
+	short errnum = (short) (Short.parseShort(getString(errno).substring(ESTART,EEND)) - CONVERR);
 	InMsgs.send_msg_indexing_failure(dout, errnum);
 	myLogger.info(MessageFormat.format(getString("IN_BROKER_SENTINDSTAT_INFO"),"INDEX_FAIL", Long.valueOf(ThreadId),filename, docId, CoreId));
 	}
