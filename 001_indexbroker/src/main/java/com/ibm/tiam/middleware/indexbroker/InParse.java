@@ -59,7 +59,7 @@ public class InParse {
 		myTracer.trace("*** Entering getHeaders. Passed in Thread Id is " + th_id + " and Current Thread Id is " + threadId );
 		
 		try {
-		buflen = com.ibm.tiam.middleware.indexbroker.InMsgs.readInt(in,dout);
+		buflen = InMsgs.readInt(in,dout);
 		myLogger.info(MessageFormat.format(InErrMsgs.getString("IN_PARSER_LENRCVD_INFO"),buflen,threadId));
 		if( buflen < 0 || buflen > MAX_HEADER_LEN) {
 			myTracer.trace("Exiting with RC=-1. Bad buflen " + buflen + "read in Thread Id " + threadId );
@@ -67,10 +67,10 @@ public class InParse {
 		}
 		
 		buff = new byte[buflen];
-		com.ibm.tiam.middleware.indexbroker.InMsgs.receiveFully(in, buff, 0, buflen, dout);
+		InMsgs.receiveFully(in, buff, 0, buflen, dout);
 		myLogger.info(MessageFormat.format(InErrMsgs.getString("IN_PARSER_DATARCVD_INFO"),buflen,threadId));
 		
-		com.ibm.tiam.middleware.indexbroker.InMsgs.send_msg_rcvd_file_info(dout);
+		InMsgs.send_msg_rcvd_file_info(dout);
 
 		myLogger.info(MessageFormat.format(InErrMsgs.getString("IN_PARSER_READSUCCESS_INFO"),buflen,threadId));
 			
@@ -139,15 +139,15 @@ public class InParse {
 				if ( key.compareTo(DOCID) == 0)
 				{
 					myTracer.trace("Thread:" + threadId + " Docid:" + val);
-					params.set(solrfieldname, new String[]{val});
+					params.set(solrfieldname, val);
 					parseres.setdocID(val);
 				}
 				//case where key = filename
 				else if ( key.compareTo(FILENAME) == 0){
 					myTracer.trace("Thread:" + threadId + " Filename:" + val);
-					params.set("resource.name", new String[]{val});
+					params.set("resource.name", val);
 					
-					params.set("stream.file", new String[]{val});
+					params.set("stream.file", val);
 					parseres.setfilename(val);
 				}
 				else if ( key.compareTo(COREID) == 0){
@@ -157,12 +157,12 @@ public class InParse {
 				else if ( key.compareTo(INTIME) == 0){
 					myTracer.trace("Thread:" + threadId + " Core:" + val);
 					parseres.setInTime(val);
-					params.set(solrfieldname, new String[]{val});				
+					params.set(solrfieldname, val);				
 				}
 				//case for all other fields
 				else {
 					myTracer.trace("Thread:" + threadId + " Field:" + key + " Value:" + val);
-					params.set(solrfieldname, new String[]{val});				
+					params.set(solrfieldname, val);				
 				}
 			} else break;
 		} while ( j < len );

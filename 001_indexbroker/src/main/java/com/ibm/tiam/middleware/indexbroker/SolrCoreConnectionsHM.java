@@ -24,16 +24,15 @@ public class SolrCoreConnectionsHM {
 		String url = "http://" + hostname + ":" + port + CoreID;
 		myTracer.trace("Thread " + ThreadId + " *** Entering connectToSolr with URL:" + url);
 
-		org.apache.solr.client.solrj.impl.CommonsHttpSolrServer css = new CommonsHttpSolrServer(url);
+		CommonsHttpSolrServer css = new CommonsHttpSolrServer(url);
 		
 		css.setConnectionTimeout(60000);
 		css.setSoTimeout(600000);
-	        SolrServer server =css;
-	        server.ping();
+	        css.ping();
 	        
 	        myLogger.debug(MessageFormat.format(InErrMsgs.getString("IN_SOLR_CONNECT_INFO"),"Succeeded",ThreadId,hostname,CoreID,port));
 			
-	        return server;
+	        return css;
 	}
 	
 	public static SolrServer getConn(Map hm, String hostname, String corename, String portnum) throws Exception {

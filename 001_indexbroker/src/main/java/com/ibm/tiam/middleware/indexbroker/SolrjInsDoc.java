@@ -152,8 +152,8 @@ class SolrjInsDoc
 					myLogger.info(MessageFormat.format(InErrMsgs.getString("IN_SOLR_INDMETA_SUCCESS_INFO"),threadId, filename,docId,CoreId));
 				}
 				else {  // Insert metadata w file location and trigger extraction
-					params.set("qt",new String[]{"/update/extract"});
-					params.set("idx_attr",new String[]{"true"});
+					params.set("qt","/update/extract");
+					params.set("idx_attr","true");
 					QueryResponse res = server.query(params);
 					myTracer.trace("Thread "+threadId+" INSERT Metadata and Content: response = "+ res);
 					myLogger.info(MessageFormat.format(InErrMsgs.getString("IN_SOLR_INDCONTENT_SUCCESS_INFO"),threadId, filename,docId,CoreId));
