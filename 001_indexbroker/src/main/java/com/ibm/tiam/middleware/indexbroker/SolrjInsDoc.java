@@ -141,12 +141,12 @@ class SolrjInsDoc
 		// Delete or process the file based on the op value
 		try {
 			// Any op other than "Ins" is handled as a delete.
-			if (op.compareTo("Ins") == 0) { // Add Update case
+			if (op.compareTo(InParse.INS) == 0) { // Add Update case
 				myLogger.info(MessageFormat.format(InErrMsgs.getString("IN_SOLR_INDINS_INFO"),threadId, filename,docId,CoreId));
 				// With extraction "N", only the parsed metadata document is added. Otherwise the
 				// parameters built by getHeaders are sent to /update/extract so Solr reads the
 				// file content itself.
-				if (parseres.getExtraction().compareTo("N")==0) {  // Insert metadata w/o file location
+				if (parseres.getExtraction().compareTo(InParse.METADATA)==0) {  // Insert metadata w/o file location
 					UpdateResponse upres = server.add(doc);
 					myTracer.trace("Thread "+threadId+" INSERT Metadata only: response = "+ upres);
 					myLogger.info(MessageFormat.format(InErrMsgs.getString("IN_SOLR_INDMETA_SUCCESS_INFO"),threadId, filename,docId,CoreId));
@@ -276,7 +276,7 @@ class SolrjInsDoc
 			String op = ici.getInsOrDel();
 			String it = ici.getInTime();
 			String qs = "_SYSTEM_INdocid_:"+id;  // Define the query string
-			if (op.compareTo("Ins") == 0) // For insert, also check that the time is more recent than the intime associated with that id
+			if (op.compareTo(InParse.INS) == 0) // For insert, also check that the time is more recent than the intime associated with that id
 				qs = qs+" AND _SYSTEM_INtime_:[" + it + " TO *]";
 			myTracer.trace("Thread "+threadId+" *** Query for docId "+id+" in  docFindFile is " + qs);
 			try
@@ -290,7 +290,7 @@ class SolrjInsDoc
 					QueryResponse res = ss.query(new SolrQuery(qs));
 					long numFound = res.getResults().getNumFound();
 					// If the insert/delete has not made it to disk, wait and retry, otherwise return success
-					if (! ((op.compareTo("Ins")!=0 || numFound >= 1) && (op.compareTo("Del")!=0 || numFound <= 0) ))
+					if (! ((op.compareTo(InParse.INS)!=0 || numFound >= 1) && (op.compareTo(InParse.DEL)!=0 || numFound <= 0) ))
 					{
 						if (i < 11) {
 							Thread.sleep(10000); // 10 sec
