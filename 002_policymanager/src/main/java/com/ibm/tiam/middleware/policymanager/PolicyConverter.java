@@ -370,8 +370,6 @@ public class PolicyConverter {
     {
 	int ret = 0;
 	Node curNode = null;
-	String name = null;
-	String value = null;
 	Element curElement = null;
 	Rule curRule = null;
 	StringBuilder condition = null;
@@ -389,7 +387,6 @@ public class PolicyConverter {
 	    {
 		curElement = (Element) curNode;
 		curRule = new Rule();
-		name = curNode.getNodeName();
 		String ruleName = getRuleName(curNode);
 		curRule.setName(ruleName);
 		int seq = getRuleSequence(curNode);
@@ -890,7 +887,7 @@ public class PolicyConverter {
 		String rName = rule.getName();
 		String rCondition = rule.getCondition();
 		String sName = rule.getServiceclass();
-		Service service = (Service) serviceMap.get(sName);
+		Service service = serviceMap.get(sName);
 		
 		// A rule whose service class has no entry in serviceMap is left out of the policy file
 		// without any message.
@@ -1005,7 +1002,7 @@ public class PolicyConverter {
 	Enumeration < Service > services = serviceMap.elements();
 	while (services.hasMoreElements())
 	{
-	    Service myService = (Service) services.nextElement();
+	    Service myService = services.nextElement();
 	    className = myService.getName() + seperator;
 	    boolean isEventBased = myService.getEventBased();
 	    if (isEventBased)
