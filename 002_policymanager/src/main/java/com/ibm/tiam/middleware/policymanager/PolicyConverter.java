@@ -843,11 +843,11 @@ public class PolicyConverter {
 
 	myTracer.debug("Entering createPolicy with policy file name as " + policyFile);
 
-	SimpleDateFormat sipDateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS");
+	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS");
 	Date date = new Date();
 	// The millisecond timestamp only becomes a suffix of the retroactive file name, so runs at
 	// different times keep separate retroactive files.
-	String strDate = sipDateFormat.format(date);
+	String strDate = dateFormat.format(date);
 	
 	try
 	{
