@@ -118,7 +118,7 @@ public final class InBroker extends Thread
 	{
 		int portnum = 10001;
 		Ilt = new InLogTrace();
-		Ilt.InLogTrace();
+		Ilt.configure();
 		
 		Ilt.myTracer.info("###########Start Tracing##########");
 		Ilt.myTracer.trace("Entering InBroker.main");

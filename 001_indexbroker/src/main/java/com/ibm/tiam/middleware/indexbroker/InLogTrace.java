@@ -29,10 +29,10 @@ public class InLogTrace
 	public Logger myTracer = Logger.getLogger(LOGCLASSNAME + ".trace");
 	
 	/**
-	 * This is a void method, not a constructor, so main must call it explicitly before any
+	 * Sets up the log and trace files and levels. main must call it before any
 	 * logging.
 	 */
-	public void InLogTrace()
+	public void configure()
 	{
 		String nodename = System.getProperty("collectionandnode");
 		PropertyConfigurator.configure(LOG_FILE_PROPERTIES);
