@@ -32,7 +32,7 @@ class SolrjInsDoc
 	 * These strings are matched as substrings of Solr error messages in processFileQR, so changing
 	 * one changes how failures are classified.
 	 */
-	public static final String TIKA           = "orgapachetikaparser";
+	public static final String TIKA           = "org.apache.tika.parser";
 	public static final String TIKAEXCEPTION  = "TikaException";
 	public static final String OOMEXCEPTION   = "OutOfMemoryError";
 	public static final String CONNEXCEPTION  = "ConnectException";
