@@ -75,7 +75,6 @@ public class SolrCoreConnectionsHM {
 	
 	public static void storeici(Map hm, String corename, String docId, String op, String InTime) throws Exception {
 		InCommitInfo ici = null;
-		SolrServer server = null;
 
 		long ThreadId = Thread.currentThread().getId();
 		myTracer.trace("Thread " + ThreadId + " *** Entering storeici for storing Solr commit info for docId " + docId +  " Core " + corename + " Op " + op);
@@ -83,8 +82,6 @@ public class SolrCoreConnectionsHM {
 			if( hm.containsKey(corename) ) {
 				myTracer.trace("Thread " + ThreadId + " *** Found ici for storing Solr commit info for docId " + docId +  " Core " + corename + " Op " + op);
 				ici = (InCommitInfo)hm.get(corename);
-				server = ici.getss();
-				ici.setss(server);
 				ici.setdocID(docId);
 				ici.setInsOrDel(op);
 				ici.setInTime(InTime);
